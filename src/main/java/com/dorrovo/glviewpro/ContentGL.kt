@@ -1,0 +1,6 @@
+package com.dorrovo.glviewpro
+
+/**
+ * Declares no members and carries no state or behavior.
+ */
+class ContentGL
