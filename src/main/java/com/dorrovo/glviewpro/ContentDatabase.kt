@@ -39,15 +39,15 @@ fun VendorListView(owner: GLviewInterface, vendors: List<GVVendor>, navControlle
 
         // Without the pro version no filter is shown, so the list keeps whatever OS was stored on
         // owner.
-        if (owner.isProVersion) {
+        if (owner.isProVersion()) {
             // Filter OS
             VendorFilter(
                 selectedOS = selectedOS.value,
-                onFilterChange = {
+                onSelectedOSChange = {
                     owner.mySelectedOs = it
                     selectedOS.value = it
                 },
-                allowEmptyFilter = true // Allow empty OS filter
+                isProVersion = owner.isProVersion()
             )
         } else {
             // Filter requires pro version

@@ -174,3 +174,5 @@ fun PurchaseInfo(product: SkuDetails, purchaseHandler: PurchaseHandler, onPurcha
         Spacer(Modifier.weight(1f))
     }
 }
+
+enum class PurchaseStatus { NotPurchased, Purchasing, Purchased, Error }

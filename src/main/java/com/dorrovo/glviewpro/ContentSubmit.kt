@@ -202,3 +202,10 @@ fun ContentSubmitTab(owner: GLviewInterface)
         }
     }
 }
+
+enum class UploadState { NotUploaded, Uploading, Successful, Error }
+
+interface UploadCallback {
+    fun onUploadError(errorCode: String)
+    fun onUploadSucceeded()
+}

@@ -18,6 +18,7 @@ public final class R {
     }
 
     public static final class drawable {
+        public static int about_icon_77740 = 0x7f06005e;
         public static int baseline_create_new_folder_black_18dp = 0x7f060057;
         public static int baseline_expand_less_black_18dp = 0x7f060058;
         public static int baseline_folder_open_black_18dp = 0x7f060059;
@@ -27,10 +28,12 @@ public final class R {
         public static int baseline_storage_black_18dp = 0x7f06005d;
         public static int bug_report_fill1_wght400_grad200_opsz40 = 0x7f060066;
         public static int calendar_month_fill1_wght400_grad200_opsz40 = 0x7f060067;
+        public static int categories_icon = 0x7f06005f;
         public static int check_circle_fill1_wght400_grad200_opsz40 = 0x7f060068;
         public static int cloud_upload_fill1_wght400_grad200_opsz40 = 0x7f060069;
         public static int computer_fill1_wght400_grad200_opsz40 = 0x7f06007d;
         public static int dangerous_fill1_wght400_grad200_opsz40 = 0x7f06007e;
+        public static int database_export_icon_180392 = 0x7f060060;
         public static int database_fill0_wght400_grad0_opsz48 = 0x7f06007f;
         public static int desktop_windows_fill1_wght400_grad200_opsz40 = 0x7f060080;
         public static int developer_board_fill0_wght400_grad0_opsz48 = 0x7f060081;
@@ -38,6 +41,7 @@ public final class R {
         public static int developer_board_off_fill1_wght400_grad200_opsz40 = 0x7f060083;
         public static int devices_fill1_wght400_grad200_opsz40 = 0x7f060084;
         public static int display_settings_fill1_wght400_grad200_opsz40 = 0x7f060085;
+        public static int gl_zvusntpj2c5n = 0x7f060061;
         public static int help_fill1_wght400_grad200_opsz40 = 0x7f060088;
         public static int home_fill0_wght400_grad0_opsz48 = 0x7f060089;
         public static int ic_launcher_background = 0x7f060090;
@@ -125,9 +129,11 @@ public final class R {
         public static int twotone_score_black_48dp = 0x7f0600f1;
         public static int twotone_search_black_18dp = 0x7f0600f2;
         public static int upgrade_fill1_wght400_grad200_opsz40 = 0x7f0600f3;
+        public static int upload_icon_from_whiteboard = 0x7f060062;
         public static int vendor_arm = 0x7f0600f4;
         public static int vendor_img = 0x7f0600f5;
         public static int vendor_intel = 0x7f0600f6;
+        public static int vulkan_logo = 0x7f060063;
 
         private drawable() {}
     }
