@@ -310,8 +310,10 @@ JNIEXPORT jstring JNI_FN(GLviewInterface, gvGetVkInfo)(JNIEnv *env, jobject self
         vkDestroyInstance(instance, NULL);
     }
     sb_printf(&sb, "</vk>");
-    free(vk_report);
-    vk_report = strdup(sb.data);
+    if (renderer == 0) {
+        free(vk_report);
+        vk_report = strdup(sb.data);
+    }
     jstring result = (*env)->NewStringUTF(env, sb.data);
     free(sb.data);
     return result;
