@@ -58,11 +58,9 @@ class PurchaseHandler(private val activity: Activity) : BillingClientStateListen
     fun purchase(callback: PurchaseCallback) {
         purchaseCallback = callback
         val details = skuDetails ?: return
+        // The result, a failed launch too, comes to onPurchasesUpdated.
         val flowParams = BillingFlowParams.newBuilder().setSkuDetails(details).build()
-        val result = billingClient.launchBillingFlow(activity, flowParams)
-        if (result.responseCode != BillingClient.BillingResponseCode.OK) {
-            mainHandler.post { callback.onPurchaseError(result.responseCode) }
-        }
+        billingClient.launchBillingFlow(activity, flowParams)
     }
 
     override fun onPurchasesUpdated(billingResult: BillingResult, purchases: MutableList<Purchase>?) {

@@ -99,4 +99,13 @@ class DeviceTest {
         assertEquals(0, gli.oevSaveGLReport(path.absolutePath, 1))
         assertEquals(gli.parseXml(path.readText()), gli.myGLNodes[1])
     }
+
+    @Test
+    fun aboutTabShowsTheNameAndFeatures() {
+        rule.awaitBoot()
+        rule.onNodeWithText("About").performClick()
+        rule.onNodeWithText("GLview PRO").assertExists()
+        rule.onNodeWithText("Database").assertExists()
+        rule.onNodeWithText("GPU vendors, renderers and their extensions").assertExists()
+    }
 }
