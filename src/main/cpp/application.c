@@ -86,7 +86,7 @@ static void row_floats(StringBuilder *sb, const char *kind, int text_id, int cou
     sb_printf(sb, "/>");
 }
 
-/* Rows of a space separated name list under a PUSHI group with its count. */
+/* A PUSHI group with the count of names and a STR row for each. */
 static void row_names(StringBuilder *sb, int text_id, const char **names, int count) {
     sb_printf(sb, "<row name=\"PUSHI\" text_id=\"%d\" image1=\"%d\" value=\"%d\">", text_id, I_EXTENSIONS, count);
     for (int i = 0; i < count; i++) {
