@@ -66,10 +66,12 @@ fun uploadToS3Bucket(owner: GLviewInterface, keyAndFiles: Map<String, String>, c
 
             // Each value is stored under the "public/" prefix in the bucket named by the app
             // config.
-            s3Client.putObject(owner.myAppConfig?.storage?.bucket ?: "",
-                "public/$key", file)
-
-            file.delete()
+            try {
+                s3Client.putObject(owner.myAppConfig?.storage?.bucket ?: "",
+                    "public/$key", file)
+            } finally {
+                file.delete()
+            }
         }
 
        // These flags are set only after every key has been put. An exception partway leaves them
@@ -83,7 +85,7 @@ fun uploadToS3Bucket(owner: GLviewInterface, keyAndFiles: Map<String, String>, c
        // localized message.
        callback.onUploadError(e.errorMessage)
     } catch (e: Exception) {
-        e.localizedMessage?.let { callback.onUploadError(it) }
+        callback.onUploadError(e.localizedMessage ?: e.toString())
     }
 }
 
@@ -185,6 +187,7 @@ fun ContentSubmitTab(owner: GLviewInterface)
                                         }
 
                                         override fun onUploadSucceeded() {
+                                            wasUploadedThisSession.value = true
                                             viewState.value = UploadState.Successful
                                         }
                                     })

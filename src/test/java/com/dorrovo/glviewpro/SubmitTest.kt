@@ -43,7 +43,7 @@ class SubmitTest {
     }
 
     @Test
-    fun refusedUploadShowsTheError() {
+    fun failedUploadsShowTheError() {
         val gli = rule.awaitBoot()
         gli.myAppConfig = gli.myAppConfig!!.copy(storage = GLviewInterface.StorageConfig("no-such-bucket", "us-east-1"))
         rule.onNodeWithText("Submit").performClick()
@@ -53,5 +53,10 @@ class SubmitTest {
         rule.onNodeWithText("Back").performClick()
         rule.onNodeWithText(upload).assertExists()
         assertFalse(gli.myWasUploaded)
+        // An exception with no message, here the missing config's !!, still ends on the error screen.
+        gli.myAppConfig = null
+        rule.onNodeWithText(upload).performClick()
+        rule.waitUntil(60_000) { rule.hasText("Failed to upload renderer information. Please try again.") }
+        rule.onNodeWithText("java.lang.NullPointerException").assertExists()
     }
 }
