@@ -23,12 +23,12 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation.NavHostController
 
 @Composable
-fun ExtensionListItem(owner : GLviewInterface, extension : GVExtension, onRendererSelected: (GVExtension) -> Unit) {
+fun ExtensionListItem(owner : GLviewInterface, extension : GVExtension, onExtensionSelected: (GVExtension) -> Unit) {
     // Padding is applied after clickable, so the padded area also responds to taps.
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .clickable { onRendererSelected(extension) }
+            .clickable { onExtensionSelected(extension) }
             .padding(8.dp)
     ) {
         Row(
@@ -49,11 +49,11 @@ fun ExtensionListItem(owner : GLviewInterface, extension : GVExtension, onRender
 
 
 @Composable
-fun ExtensionList(owner : GLviewInterface, renderers: List<GVExtension>, navController: NavHostController) {
+fun ExtensionList(owner : GLviewInterface, extensions: List<GVExtension>, navController: NavHostController) {
     Spacer(modifier = Modifier.height(16.dp))
     LazyColumn {
-        items (count = renderers.size, contentType = {null}) { index ->
-            val extension = renderers[index]
+        items (count = extensions.size, contentType = {null}) { index ->
+            val extension = extensions[index]
             // The item's argument is ignored and the captured extension is used. myUrl is set
             // before navigating so the "extensionURL" screen can read it. An unnamed extension
             // leaves it null.
@@ -70,7 +70,7 @@ fun ExtensionListView(owner : GLviewInterface, navController: NavHostController)
     val renderer       = owner.myDatabase.myRenderers?.get(owner.mySelectedRenderer)
     // Extension keys with no entry in the database are dropped, so the count shown below covers
     // only the extensions that were found. A missing key list gives an empty list.
-    val renderers      = renderer?.myExtensions?.mapNotNull { owner.myDatabase.myExtensions?.get(it) } ?: emptyList()
+    val extensions     = renderer?.myExtensions?.mapNotNull { owner.myDatabase.myExtensions?.get(it) } ?: emptyList()
 
     // If no renderer is selected or it isn't in the database, nothing is drawn.
     if (renderer != null) {
@@ -78,10 +78,10 @@ fun ExtensionListView(owner : GLviewInterface, navController: NavHostController)
             // Throws if the renderer has no name. The version on the next line is also required.
             Text(renderer.myName!!, modifier = Modifier.padding(bottom = 8.dp), fontSize = 24.sp, fontWeight = FontWeight.Bold)
             Text(renderer.myVersion!!, modifier = Modifier.padding(bottom = 8.dp), fontSize = 24.sp, fontWeight = FontWeight.Bold)
-            Text("${renderers.size} extensions(s)", modifier = Modifier.padding(bottom = 16.dp), fontSize = 16.sp)
+            Text("${extensions.size} extensions(s)", modifier = Modifier.padding(bottom = 16.dp), fontSize = 16.sp)
 
             // Display the list of extensions of the selected renderer
-            ExtensionList(owner, renderers, navController)
+            ExtensionList(owner, extensions, navController)
         }
     }
 }
