@@ -176,14 +176,14 @@ fun ContentSubmitTab(owner: GLviewInterface)
                         Button(onClick = {
                             viewState.value = UploadState.Uploading
                             CoroutineScope(Dispatchers.IO).launch {
-                                val materialsList =
+                                val reports =
                                     owner.generateReports()
                                 uploadToS3Bucket(
-                                    owner, materialsList,
+                                    owner, reports,
                                     object : UploadCallback {
-                                        override fun onUploadError(errorCode: String) {
+                                        override fun onUploadError(errorMessage: String) {
                                             viewState.value = UploadState.Error
-                                            owner.myUploadError = errorCode
+                                            owner.myUploadError = errorMessage
                                         }
 
                                         override fun onUploadSucceeded() {
@@ -209,6 +209,6 @@ fun ContentSubmitTab(owner: GLviewInterface)
 enum class UploadState { NotUploaded, Uploading, Successful, Error }
 
 interface UploadCallback {
-    fun onUploadError(errorCode: String)
+    fun onUploadError(errorMessage: String)
     fun onUploadSucceeded()
 }
