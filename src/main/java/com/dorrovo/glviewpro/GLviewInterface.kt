@@ -474,10 +474,8 @@ class GLviewInterface(mainActivity: MainActivity) {
 
         // The native saver is given the full file path, and the file is read back afterwards, so
         // it must be saved before it is read.
-        var cache_dir = myGLESReportFile.absolutePath
-        oevSaveGLReport(cache_dir, myGLContextIndex);
-        cache_dir = myVKReportFile.absolutePath
-        oevSaveVkReport(cache_dir, 0);  // Save Vulkan's. Index = 0.
+        oevSaveGLReport(myGLESReportFile.absolutePath, myGLContextIndex);
+        oevSaveVkReport(myVKReportFile.absolutePath, 0);  // Save Vulkan's. Index = 0.
 
         var gles_str = readDocumentFile(myGLESReportFile)
         var vk_str = readDocumentFile(myVKReportFile)
