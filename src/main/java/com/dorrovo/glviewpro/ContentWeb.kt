@@ -19,7 +19,7 @@ import androidx.navigation.NavHostController
 fun ExtensionWeb(myInterface: GLviewInterface, navController: NavHostController) {
     // A null URL becomes an empty string, so loadUrl is always called.
     val urlAsString = myInterface.myUrl ?: "";
-    androidx.compose.material3.Surface(
+    Surface(
         modifier = Modifier.fillMaxSize(),
         color = MaterialTheme.colorScheme.background,
         contentColor = contentColorFor(MaterialTheme.colorScheme.background)

@@ -204,7 +204,7 @@ fun AppContent(gli: GLviewInterface?,
             when (selectedOption) {
                 0 -> if (gli != null) SummaryContent(gli)
                 1 -> {
-                    if ((gli != null)) GLContent(gli)
+                    if (gli != null) GLContent(gli)
                 }
                 2 -> {
                     if (gli != null) {
@@ -247,7 +247,7 @@ fun GLContent(
     if (owner.myGLNodes != null) {
         // The selected index is used directly as the key. A null result shows only the two
         // buttons.
-        val node = owner.myGLNodes!!.get(selectedGLContext)
+        val node = owner.myGLNodes[selectedGLContext]
         if (node != null) {
             TreeNodeView(node, owner)
         }

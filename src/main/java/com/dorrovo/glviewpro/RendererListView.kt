@@ -33,9 +33,9 @@ import androidx.navigation.NavHostController
 
 @Composable
 fun RendererListItem(owner: GLviewInterface, renderer: GVRenderer, onRendererSelected: (GVRenderer) -> Unit) {
-    val imageName: String? = "icn_${renderer.myImage}"
+    val imageName = "icn_${renderer.myImage}"
     // getIdentifier returns 0 when no drawable has that name, and the icon is then left out below.
-    val imageResId =  if (imageName != null) owner.context.resources.getIdentifier(imageName, "drawable", owner.context.packageName) else 0
+    val imageResId = owner.context.resources.getIdentifier(imageName, "drawable", owner.context.packageName)
     Column (
         modifier = Modifier
             .fillMaxWidth()
@@ -115,7 +115,7 @@ fun RendererListView(owner: GLviewInterface, navController: NavHostController) {
             .padding(16.dp)
     ) {
         Text(
-            text = "${vendor.myName!!}"  ,
+            text = vendor.myName!!,
             modifier = Modifier.padding(bottom = 8.dp),
             fontSize = 24.sp,
             fontWeight = FontWeight.Bold

@@ -51,30 +51,29 @@ fun getImageName(node: GLviewInterface.Node) : String? {
 fun getTextForNode(node: GLviewInterface.Node, owner: GLviewInterface) : String {
     when(node.attributes["name"]) {
         "STR" -> {
-            return node.attributes["text"]?.toString()?: ""
+            return node.attributes["text"] ?: ""
         }
         "STR2S" -> {
-            val idText = node.attributes["text_id"]?.toString()?: ""
-            val text = node.attributes["text"]?.toString() ?: ""
+            val idText = node.attributes["text_id"] ?: ""
+            val text = node.attributes["text"] ?: ""
             return idText + ": " + text
         }
 
         "PUSHS" -> {
-            val text = node.attributes["text"]?.toString() ?: ""
-            return text
+            return node.attributes["text"] ?: ""
         }
 
         "PUSHSI" -> {
-            val text = node.attributes["text"]?.toString() ?: ""
-            val value = node.attributes["value"]?.toString() ?: ""
+            val text = node.attributes["text"] ?: ""
+            val value = node.attributes["value"] ?: ""
             return text + " ($value)"
         }
 
         "STR2" -> {
-            val idText = node.attributes["text_id"]?.toString()
+            val idText = node.attributes["text_id"]
             val textId = idText?.toIntOrNull()
 
-            val text = node.attributes["text"]?.toString() ?: ""
+            val text = node.attributes["text"] ?: ""
             if ( textId != null ) {
                 var string = owner.getLocalizedString(textId)
                 // Replaces every literal "%s", case-sensitive, rather than formatting, so other
@@ -85,7 +84,7 @@ fun getTextForNode(node: GLviewInterface.Node, owner: GLviewInterface) : String 
         }
 
         "PUSH" -> {
-            val idText = node.attributes["text_id"]?.toString()
+            val idText = node.attributes["text_id"]
             val textId = idText?.toIntOrNull()
             textId?.let {
                 return owner.getLocalizedString(textId)
@@ -93,24 +92,23 @@ fun getTextForNode(node: GLviewInterface.Node, owner: GLviewInterface) : String 
         }
 
         "PUSHI" -> {
-            val idText = node.attributes["text_id"]?.toString()
+            val idText = node.attributes["text_id"]
             val textId = idText?.toIntOrNull()
 
-            val value = node.attributes["value"]?.toString() ?: ""
+            val value = node.attributes["value"] ?: ""
             if (textId != null) {
                 val text = owner.getLocalizedString(textId)
                 return text + " ($value)"
             } else {
                 // Without a usable "text_id" this kind falls back to the raw "text", unlike the
                 // other localized kinds.
-                var text = node.attributes["text"]?.toString() ?: ""
-                val value = node.attributes["value"]?.toString() ?: ""
+                val text = node.attributes["text"] ?: ""
                 return text + " ($value)"
             }
         }
 
         "1I" -> {
-            val idText = node.attributes["text_id"]?.toString()
+            val idText = node.attributes["text_id"]
             val textId = idText?.toIntOrNull()
 
             // A missing or non-numeric value becomes 0, so the row still shows a number.
@@ -123,7 +121,7 @@ fun getTextForNode(node: GLviewInterface.Node, owner: GLviewInterface) : String 
         }
 
         "2I" -> {
-            val idText = node.attributes["text_id"]?.toString()
+            val idText = node.attributes["text_id"]
             val textId = idText?.toIntOrNull()
 
             var value0 = node.attributes["value0"]?.toIntOrNull() ?: 0
@@ -134,7 +132,7 @@ fun getTextForNode(node: GLviewInterface.Node, owner: GLviewInterface) : String 
         }
 
         "3I" -> {
-            val idText = node.attributes["text_id"]?.toString()
+            val idText = node.attributes["text_id"]
             val textId = idText?.toIntOrNull()
 
             var value0 = node.attributes["value0"]?.toIntOrNull() ?: 0
@@ -146,7 +144,7 @@ fun getTextForNode(node: GLviewInterface.Node, owner: GLviewInterface) : String 
         }
 
         "1F" -> {
-            val idText = node.attributes["text_id"]?.toString()
+            val idText = node.attributes["text_id"]
             val textId = idText?.toIntOrNull()
 
             var value = node.attributes["value"]?.toFloatOrNull() ?: 0.0f
@@ -158,7 +156,7 @@ fun getTextForNode(node: GLviewInterface.Node, owner: GLviewInterface) : String 
         }
 
         "2F" -> {
-            val idText = node.attributes["text_id"]?.toString()
+            val idText = node.attributes["text_id"]
             val textId = idText?.toIntOrNull()
 
             var value0 = node.attributes["value0"]?.toFloatOrNull() ?: 0.0f
@@ -194,8 +192,6 @@ fun TreeNodeViewRoot(root: GLviewInterface.Node, owner: GLviewInterface) {
 
 @Composable
 fun TreeRow(node: GLviewInterface.Node, owner: GLviewInterface, expanded: Boolean, toggleExpanded: (node: GLviewInterface.Node) -> Unit) {
-    val textColor = LocalContentColor.current
-
     val imageName = getImageName(node)
     val hasChildren = node.children?.isEmpty() == false
     val text = getTextForNode(node, owner)
